@@ -32,14 +32,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class MainActivityTest {
 
     /** MainActivity as Android builds it from the launcher intent that the manifest declares. */
-    static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, intent);
     }
 
     /** The Cordova web view that CordovaActivity puts in as the content, under id 100. */
-    static SystemWebView webView(MainActivity activity) {
+    public static SystemWebView webView(MainActivity activity) {
         shadowOf(getMainLooper()).idle();
         return activity.findViewById(100);
     }

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -226,7 +227,11 @@ public class LauncherPlugin extends CordovaPlugin {
  */
     public static void drawableTofile(Drawable myDrawable, String pathname) {
         File myfile = new File(pathname);
-        Bitmap bitmap = ((BitmapDrawable) myDrawable).getBitmap();
+        // Any drawable, adaptive icons among them, is drawn into a bitmap of its own size.
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, myDrawable.getIntrinsicWidth()),
+                Math.max(1, myDrawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        myDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        myDrawable.draw(new Canvas(bitmap));
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
