@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -16,6 +17,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.bratatec.plugins.appdeveloperslauncher.LauncherPlugin;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
@@ -49,7 +53,17 @@ public class MainActivityTest {
         SystemWebView view = webView(launch().setup().get());
 
         assertTrue(view.getCordovaWebView().getPluginManager().getPlugin("LauncherPlugin") instanceof LauncherPlugin);
-        assertEquals("https://localhost/index.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals("file:///android_asset/www/index.html", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void packsTheLaunchPageWithCordovaJs() throws IOException {
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        for (String page : new String[] {"www/index.html", "www/cordova.js"}) {
+            try (InputStream in = assets.open(page)) {
+                assertTrue(in.read() != -1);
+            }
+        }
     }
 
     @Test
