@@ -18,6 +18,8 @@ public class MainActivity extends CordovaActivity
 {
     public static final String DRAW_OVER_OTHER_APPS =
             "android.permission.SYSTEM_ALERT_WINDOW";
+    // The status bar strip, kept so that it can be removed when the activity is destroyed.
+    private CustomViewGroup overlayView;
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -27,8 +29,8 @@ public class MainActivity extends CordovaActivity
             finish();
         } else {
             // Overlay access is a per-app user setting only above API 22. The settings screen
-            // opens without waiting for a result, so startup goes on and addView below runs
-            // whether or not access is granted yet.
+            // opens without waiting for a result, so startup goes on and the strip below is added
+            // only if access is already granted.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 //check if the permission is already available
                 if (!Settings.canDrawOverlays(getApplicationContext())) {
@@ -73,7 +75,11 @@ public class MainActivity extends CordovaActivity
 
             CustomViewGroup view = new CustomViewGroup(this);
 
-            manager.addView(view, localLayoutParams);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1
+                    || Settings.canDrawOverlays(getApplicationContext())) {
+                manager.addView(view, localLayoutParams);
+                overlayView = view;
+            }
             // Window features must be requested before a content view exists, so keep this ahead
             // of loadUrl.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -103,6 +109,15 @@ public class MainActivity extends CordovaActivity
         // Returning to the activity can restore the default bars, so the value is reapplied here.
         // Keep it equal to the one in UiChangeListener.
         getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+    }
+    @Override
+    public void onDestroy() {
+        // The strip sits in the application's window manager, so it would outlive the activity.
+        if (overlayView != null) {
+            ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE))
+                    .removeView(overlayView);
+        }
+        super.onDestroy();
     }
 
 }

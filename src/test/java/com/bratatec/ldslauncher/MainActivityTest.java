@@ -48,6 +48,18 @@ public class MainActivityTest {
         return activity.findViewById(100);
     }
 
+    /** The status bar strip that the activity added to the window manager, or null. */
+    private static View strip(MainActivity activity) {
+        WindowManager manager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        View strip = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+            if (view instanceof CustomViewGroup) {
+                strip = view;
+            }
+        }
+        return strip;
+    }
+
     @Test
     public void startRegistersThePluginAndLoadsTheLaunchPage() {
         SystemWebView view = webView(launch().setup().get());
@@ -67,9 +79,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void opensTheOverlayPermissionScreenOnlyWithoutOverlayAccess() {
+    public void opensTheOverlayPermissionScreenAndAddsNoStripWithoutOverlayAccess() {
         MainActivity without = launch().setup().get();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(without).getNextStartedActivity().getAction());
+        assertNull(strip(without));
 
         ShadowSettings.setCanDrawOverlays(true);
         assertNull(shadowOf(launch().setup().get()).getNextStartedActivity());
@@ -77,14 +90,9 @@ public class MainActivityTest {
 
     @Test
     public void blocksTheStatusBarWithAStripThatTakesEveryTouch() {
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = launch().setup().get();
-        WindowManager manager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        View strip = null;
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
-            if (view instanceof CustomViewGroup) {
-                strip = view;
-            }
-        }
+        View strip = strip(activity);
 
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) strip.getLayoutParams();
         int statusBar = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");

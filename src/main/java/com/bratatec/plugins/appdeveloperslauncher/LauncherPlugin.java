@@ -151,6 +151,7 @@ public class LauncherPlugin extends CordovaPlugin {
                     // activity.
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.cordova.getActivity().getApplicationContext().startActivity(launchIntent);
+                    callbackContext.success();
                     return true;
                 }
                 // No launch intent means no callback is sent, and Cordova reports an invalid
