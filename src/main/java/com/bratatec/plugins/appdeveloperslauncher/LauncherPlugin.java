@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -80,7 +79,7 @@ public class LauncherPlugin extends CordovaPlugin {
                 callbackContext.success();
                 return true;
             }
-            if ("getInstalledApps".equals(action)) {
+            if (GET_INSTALLED_APPS.equals(action)) {
 
 
                 PackageManager pmgr = this.cordova.getActivity().getApplicationContext().getPackageManager();
