@@ -104,8 +104,7 @@ public class LauncherPlugin extends CordovaPlugin {
                         continue;
                     }
 
-                    PackageManager manager = this.cordova.getActivity().getApplicationContext().getPackageManager();
-                    Intent launchIntent = manager.getLaunchIntentForPackage(pkg);
+                    Intent launchIntent = pmgr.getLaunchIntentForPackage(pkg);
                     if (launchIntent == null) {
                         // no intent
                         continue;
@@ -115,7 +114,6 @@ public class LauncherPlugin extends CordovaPlugin {
                     json.put("pkg", pkg);
                     //Create the path to save the computed icon
                     String img_name = "/com.bratatec.launcher/Cache/" + pkg + ".png";
-                    File myfile = new File(path + img_name);
                     //drawableTofile - converting the drawable to an image (the filename is the path to the icon)
                     Drawable myDrawable = pmgr.getApplicationIcon(appinfo);
                     if (myDrawable != null) {
@@ -142,7 +140,6 @@ public class LauncherPlugin extends CordovaPlugin {
             }
             if (RUN_APP.equals(action)) {
                 String pkg = args.getString(0);
-                PackageManager pmgr = this.cordova.getActivity().getApplicationContext().getPackageManager();
                 PackageManager manager = this.cordova.getActivity().getPackageManager();
                 Intent launchIntent = manager.getLaunchIntentForPackage(pkg);
                 if (launchIntent != null) {
@@ -161,12 +158,11 @@ public class LauncherPlugin extends CordovaPlugin {
             if (HIDE_NAVIGATION_BAR.equals(action)) {
                 // Window flags must be set on the UI thread. The OK result is sent from there,
                 // after the flags are applied. execute returns true before that.
-                final CallbackContext delayedCC = callbackContext;
                 this.cordova.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         _hideNavigationBar();
                         PluginResult pr = new PluginResult(PluginResult.Status.OK);
-                        delayedCC.sendPluginResult(pr);
+                        callbackContext.sendPluginResult(pr);
                     }
                 });
                 return true;
